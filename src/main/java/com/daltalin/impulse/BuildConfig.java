@@ -1,0 +1,5 @@
+package com.daltalin.impulse;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
