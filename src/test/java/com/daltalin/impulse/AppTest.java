@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android does and hears what reaches the speaker (ShadowAudioTrack).
@@ -63,6 +65,13 @@ public abstract class AppTest {
 	@SuppressWarnings("unchecked")
 	<T extends View> T presetsView(int id) {
 		return (T) presets().getView().findViewById(id);
+	}
+
+	/** The Presets screen's sounding track: it takes turns between its two. */
+	AudioTrack presetsTrack() {
+		AudioTrack one = ReflectionHelpers.getField(presets(), "audioTrack1");
+		AudioTrack two = ReflectionHelpers.getField(presets(), "audioTrack2");
+		return one != null && one.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? one : two;
 	}
 
 	/** The frequency of the written PCM between two samples, counted from its zero crossings. */

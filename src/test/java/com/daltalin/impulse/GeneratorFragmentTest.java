@@ -1,5 +1,6 @@
 package com.daltalin.impulse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -122,7 +123,7 @@ public class GeneratorFragmentTest extends AppTest {
 		screen.play.performClick();
 		assertFalse(screen.progressDialog.isShowing());
 		idleUntil(() -> pcm != first);
-		assertTrue(java.util.Arrays.equals(first, pcm));
+		assertArrayEquals(first, pcm);
 
 		screen.play.performClick();
 		sweep("500", "500");

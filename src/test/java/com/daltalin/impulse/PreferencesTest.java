@@ -7,7 +7,6 @@ import android.media.AudioTrack;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PreferencesTest extends AppTest {
 
@@ -29,12 +28,11 @@ public class PreferencesTest extends AppTest {
 		AudioTrack generatorTrack = generator().audioTrack1;
 		ToggleButton b01 = presetsView(R.id.b01);
 		b01.performClick();
+		AudioTrack presetsTrack = presetsTrack();
 
 		controller.pause();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, generatorTrack.getPlayState());
-		assertEquals(AudioTrack.PLAYSTATE_STOPPED,
-				((AudioTrack) ReflectionHelpers.getField(presets(), "audioTrack1"))
-						.getPlayState());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, presetsTrack.getPlayState());
 		controller.resume();
 		assertFalse(generator().play.isChecked());
 		assertFalse(b01.isChecked());

@@ -13,7 +13,6 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PresetsFragmentTest extends AppTest {
 
@@ -33,18 +32,11 @@ public class PresetsFragmentTest extends AppTest {
 		slot.performClick();
 		assertFalse(khz.isChecked());
 		assertEquals(440, frequency(0, samples()), 2);
-		AudioTrack track = playing();
+		AudioTrack track = presetsTrack();
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 
 		slot.performClick();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
-	}
-
-	/** The screen's sounding track: it takes turns between its two. */
-	private AudioTrack playing() {
-		AudioTrack one = ReflectionHelpers.getField(presets(), "audioTrack1");
-		AudioTrack two = ReflectionHelpers.getField(presets(), "audioTrack2");
-		return one != null && one.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? one : two;
 	}
 
 	@Test
@@ -53,7 +45,7 @@ public class PresetsFragmentTest extends AppTest {
 		pager().setCurrentItem(1);
 		ToggleButton b01 = presetsView(R.id.b01);
 		b01.performClick();
-		AudioTrack track = playing();
+		AudioTrack track = presetsTrack();
 		presetsView(R.id.edit).performClick();
 		assertFalse(b01.isChecked());
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
