@@ -100,10 +100,15 @@ public class GeneratorFragment extends Fragment {
 		// Two bytes per 16-bit mono sample. Example: 1 s at 44100 gives 88200 bytes.
 		generatedSnd = new byte[2 * numSamples];
 		toFrequencyNumSamples = toFrequencyDuration * sampleRate;
-		// Sized once for 60 s, the longest entry in durations, so every selectable sweep fits
-		// without reallocating. A later fallback to a lower sample rate only shrinks the part
-		// used.
-		toFrequencyGeneratedSnd = new byte[2 * toFrequencyNumSamples];
+		// Sized for 60 s, the longest entry in durations, so every selectable sweep fits without
+		// reallocating. A new view keeps the buffer, so the last sweep can still be replayed; only
+		// another sample rate makes it anew and forces the next sweep to be generated. A later
+		// fallback to a lower sample rate only shrinks the part used.
+		if (toFrequencyGeneratedSnd == null || toFrequencyGeneratedSnd.length != 2
+				* durations[durations.length - 1] * sampleRate) {
+			toFrequencyGeneratedSnd = new byte[2 * durations[durations.length - 1] * sampleRate];
+			minFrequency = 0;
+		}
 		for (int i = 0; i < durations.length; i++) {
 			SpinnerData[i] = durations[i] + " " + getString(R.string.sec);
 		}
@@ -456,9 +461,11 @@ public class GeneratorFragment extends Fragment {
 
 		startFrequencySB = (SeekBar) rootView
 				.findViewById(R.id.startFrequencySB);
-		// Set before the listener is attached, so this does not rewrite the text.
-		startFrequencySB.setProgress(Integer.parseInt(startFrequencyET
-				.getText().toString()) - 1);
+		// Set before the listener is attached, so this does not rewrite the text. A field carried
+		// over empty leaves the bar where it is.
+		if (startFrequencyET.length() > 0)
+			startFrequencySB.setProgress(Integer.parseInt(startFrequencyET
+					.getText().toString()) - 1);
 		startFrequencySB
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -480,8 +487,9 @@ public class GeneratorFragment extends Fragment {
 				});
 
 		endFrequencySB = (SeekBar) rootView.findViewById(R.id.endFrequencySB);
-		endFrequencySB.setProgress(Integer.parseInt(endFrequencyET.getText()
-				.toString()) - 1);
+		if (endFrequencyET.length() > 0)
+			endFrequencySB.setProgress(Integer.parseInt(endFrequencyET.getText()
+					.toString()) - 1);
 		endFrequencySB
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -717,6 +725,15 @@ public class GeneratorFragment extends Fragment {
 
 					@Override
 					public void run() {
+						// A sweep that is ready after the screen was destroyed, or left with sleep
+						// mode off, starts no track.
+						if (getActivity() == null)
+							return;
+						if (!isResumed() && !enableSleepMode) {
+							if (!isDone)
+								progressDialog.dismiss();
+							return;
+						}
 
 						try {
 							if (first) {
@@ -842,6 +859,7 @@ public class GeneratorFragment extends Fragment {
 						} catch (IllegalArgumentException e) {
 							Toast.makeText(getActivity(), e.toString(),
 									Toast.LENGTH_LONG).show();
+							play.setChecked(false);
 							sampleRate = 22050;
 							// save
 							SharedPreferences shared = PreferenceManager
@@ -881,13 +899,18 @@ public class GeneratorFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		releaseAudioTrack();
+		// The track just stopped is kept for a next round, which never comes after destroy.
+		if (audioTrack1 != null)
+			audioTrack1.release();
+		if (audioTrack2 != null)
+			audioTrack2.release();
 		super.onDestroy();
 	}
 
 	/**
 	 * Stops the track in use but releases the one from the previous round instead. Flipping
 	 * `first` makes the next play build the other slot. Each stopped track is kept until the next
-	 * stop.
+	 * stop, or until onDestroy.
 	 */
 	private void releaseAudioTrack() {
 		if (first) {
@@ -934,8 +957,9 @@ public class GeneratorFragment extends Fragment {
 					return "";
 				}
 			}
-			// At most 5 characters are allowed. A non-digit rejects the whole insertion.
-			if (dest.length() >= 5) {
+			// At most 5 characters are allowed: an insertion that would make the field longer is
+			// rejected whole, as is one with a non-digit.
+			if (dest.length() - (dend - dstart) + (end - start) > 5) {
 				return "";
 			}
 			return null;

@@ -57,8 +57,8 @@ public class PresetsFragment extends Fragment implements
 	// filter for EditText
 	InputFilter filter = new InputFilter() {
 
-		// Digits only: a chunk with any non-digit is dropped whole, and nothing is added once the
-		// field holds five characters, so values stay below 100000 and parse as int.
+		// Digits only: a chunk with any non-digit is dropped whole, and so is one that would make
+		// the field longer than five characters, so values stay below 100000 and parse as int.
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			for (int i = start; i < end; i++) {
@@ -67,7 +67,7 @@ public class PresetsFragment extends Fragment implements
 					return "";
 				}
 			}
-			if (dest.length() >= 5)
+			if (dest.length() - (dend - dstart) + (end - start) > 5)
 				return "";
 
 			return null;
@@ -271,7 +271,8 @@ public class PresetsFragment extends Fragment implements
 	private void releaseAudioTrack() {
 
 		// Stops the track that is playing and releases the other one, then flips first so the next
-		// tone goes into the released slot; a stopped track is freed only on the following call.
+		// tone goes into the released slot; a stopped track is freed only on the following call or
+		// in onDestroy.
 		if (first && (audioTrack1 != null)) {
 			audioTrack1.pause();
 			audioTrack1.stop();
@@ -308,6 +309,13 @@ public class PresetsFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		releaseAudioTrack();
+		// releaseAudioTrack keeps the track it stopped for a next tone, which never comes now.
+		if (audioTrack1 != null) {
+			audioTrack1.release();
+		}
+		if (audioTrack2 != null) {
+			audioTrack2.release();
+		}
 		super.onDestroy();
 	}
 

@@ -177,10 +177,13 @@ public class GeneratorFragmentTest extends AppTest {
 		screen.endFrequencySB.setProgress(4320);
 		assertEquals("4321", screen.endFrequencyET.getText().toString());
 
-		// the field takes digits only, five at most
+		// the field takes digits only, five at most, also from a pasted run
 		screen.startFrequencyET.setText("12a");
 		assertEquals("", screen.startFrequencyET.getText().toString());
-		screen.startFrequencyET.setText("12345");
+		screen.startFrequencyET.setText("12");
+		screen.startFrequencyET.append("3456789012");
+		assertEquals("12", screen.startFrequencyET.getText().toString());
+		screen.startFrequencyET.append("345");
 		screen.startFrequencyET.append("6");
 		assertEquals("12345", screen.startFrequencyET.getText().toString());
 	}
@@ -202,9 +205,42 @@ public class GeneratorFragmentTest extends AppTest {
 		screen.startFrequencyET.setText("777");
 		screen.startFrequencyET.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		View old = screen.getView();
-		activity.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
-		activity.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+		recreateView();
 		assertNotSame(old, screen.getView());
 		assertEquals("777 Hz", screen.currentFrequency.getText().toString());
+
+		// cleared fields are built again and take their bars' restored values
+		screen.startFrequencyET.setText("");
+		screen.endFrequencyET.setText("");
+		recreateView();
+		assertEquals("777", screen.startFrequencyET.getText().toString());
+		assertEquals("4321", screen.endFrequencyET.getText().toString());
+	}
+
+	@Test
+	public void sweepBufferOutlivesTheView() throws Exception {
+		startGenerator();
+		screen.toFrequency.performClick();
+		screen.soundLength.setSelection(0);
+		sweep("100", "200");
+		idleUntil(() -> !screen.progressDialog.isShowing());
+		byte[] first = pcm;
+		screen.play.performClick();
+
+		recreateView();
+		screen.play.performClick();
+		idleUntil(() -> pcm != first);
+		assertArrayEquals(first, pcm);
+
+		screen.play.performClick();
+		screen.soundLength.setSelection(4);
+		screen.play.performClick();
+		idleUntil(() -> !screen.progressDialog.isShowing());
+		assertEquals(60 * 44100, samples());
+	}
+
+	private void recreateView() {
+		activity.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
 	}
 }

@@ -84,6 +84,8 @@ public class PresetsFragmentTest extends AppTest {
 		freq.setText("0");
 		freq.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("1", freq.getText().toString());
+		freq.append("2345678901");
+		assertEquals("1", freq.getText().toString());
 	}
 
 	@Test
