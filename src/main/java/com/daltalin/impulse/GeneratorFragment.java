@@ -104,9 +104,10 @@ public class GeneratorFragment extends Fragment {
 		// reallocating. A new view keeps the buffer, so the last sweep can still be replayed; only
 		// another sample rate makes it anew and forces the next sweep to be generated. A later
 		// fallback to a lower sample rate only shrinks the part used.
-		if (toFrequencyGeneratedSnd == null || toFrequencyGeneratedSnd.length != 2
-				* durations[durations.length - 1] * sampleRate) {
-			toFrequencyGeneratedSnd = new byte[2 * durations[durations.length - 1] * sampleRate];
+		int longestSweepBytes = 2 * durations[durations.length - 1] * sampleRate;
+		if (toFrequencyGeneratedSnd == null
+				|| toFrequencyGeneratedSnd.length != longestSweepBytes) {
+			toFrequencyGeneratedSnd = new byte[longestSweepBytes];
 			minFrequency = 0;
 		}
 		for (int i = 0; i < durations.length; i++) {

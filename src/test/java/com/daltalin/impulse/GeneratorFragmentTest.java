@@ -35,6 +35,16 @@ public class GeneratorFragmentTest extends AppTest {
 		screen.play.performClick();
 	}
 
+	/** Plays a 5 s sweep, stops it and gives back its PCM. */
+	private byte[] playedShortSweep(String from, String to) throws InterruptedException {
+		screen.toFrequency.performClick();
+		screen.soundLength.setSelection(0);
+		sweep(from, to);
+		idleUntil(() -> !screen.progressDialog.isShowing());
+		screen.play.performClick();
+		return pcm;
+	}
+
 	/** Plays the device's part: the track reports that its position passed a period. */
 	private static void positionPassed(AudioTrack track) {
 		ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
@@ -113,12 +123,7 @@ public class GeneratorFragmentTest extends AppTest {
 	@Test
 	public void sameSweepReplaysWithoutGeneratingAndEqualEndsPlaySteady() throws Exception {
 		startGenerator();
-		screen.toFrequency.performClick();
-		screen.soundLength.setSelection(0);
-		sweep("200", "100");
-		idleUntil(() -> !screen.progressDialog.isShowing());
-		byte[] first = pcm;
-		screen.play.performClick();
+		byte[] first = playedShortSweep("200", "100");
 
 		screen.play.performClick();
 		assertFalse(screen.progressDialog.isShowing());
@@ -220,12 +225,7 @@ public class GeneratorFragmentTest extends AppTest {
 	@Test
 	public void sweepBufferOutlivesTheView() throws Exception {
 		startGenerator();
-		screen.toFrequency.performClick();
-		screen.soundLength.setSelection(0);
-		sweep("100", "200");
-		idleUntil(() -> !screen.progressDialog.isShowing());
-		byte[] first = pcm;
-		screen.play.performClick();
+		byte[] first = playedShortSweep("100", "200");
 
 		recreateView();
 		screen.play.performClick();
