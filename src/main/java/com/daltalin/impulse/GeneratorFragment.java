@@ -52,7 +52,7 @@ public class GeneratorFragment extends Fragment {
 	private int sampleRate = 44100;
 	private double freqOfTone = 440;
 
-	// toFreauencyGenTone
+	// toFrequencyGenTone
 	private int toFrequencyDuration = 60; // seconds
 	private int toFrequencyNumSamples;
 	private double toFrequencyFreqOfTone = 440; // hz
@@ -271,7 +271,7 @@ public class GeneratorFragment extends Fragment {
 															.setProgress(minFrequency - 1);
 													endFrequencySB
 															.setProgress(maxFrequency - 1);
-													toFreauencyplaySound(isDone);
+													toFrequencyPlaySound(isDone);
 
 													// Only a started sweep saves start, end and
 													// duration.
@@ -681,7 +681,7 @@ public class GeneratorFragment extends Fragment {
 	/**
 	 * Recomputed here because the duration may have changed since onCreateView.
 	 */
-	void toFreauencyGenTone() {
+	void toFrequencyGenTone() {
 		toFrequencyNumSamples = toFrequencyDuration * sampleRate;
 		// fill out the array
 		dx = Math.abs(maxFrequency - minFrequency) / toFrequencyNumSamples;
@@ -715,13 +715,13 @@ public class GeneratorFragment extends Fragment {
 		}
 	}
 
-	void toFreauencyplaySound(final boolean isDone) {
+	void toFrequencyPlaySound(final boolean isDone) {
 		// Generation of up to 60 s of samples runs off the UI thread. The AudioTrack and all view
 		// updates are posted back through handler.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				if (!isDone)
-					toFreauencyGenTone();
+					toFrequencyGenTone();
 				handler.post(new Runnable() {
 
 					@Override
