@@ -40,7 +40,7 @@ public class GeneratorFragment extends Fragment {
 	EditText startFrequencyET, endFrequencyET;
 	SeekBar startFrequencySB, endFrequencySB;
 	Spinner soundLength;
-	LinearLayout ll;
+	LinearLayout endFrequencyLL;
 	ProgressDialog progressDialog;
 
 	boolean first;
@@ -78,8 +78,8 @@ public class GeneratorFragment extends Fragment {
 				.getDefaultSharedPreferences(getActivity());
 		// Option 0 is 22050, 1 is 32000, and 2 or 3 are 44100. Any other stored value keeps the
 		// field's initial 44100.
-		int refRate = sharedPreferences.getInt("sampleRateValue", 2);
-		switch (refRate) {
+		int sampleRateValue = sharedPreferences.getInt("sampleRateValue", 2);
+		switch (sampleRateValue) {
 		case 0: // 22050
 			sampleRate = 22050;
 			break;
@@ -534,7 +534,7 @@ public class GeneratorFragment extends Fragment {
 						if (isChecked) {
 							startFrequencyTV
 									.setText(getString(R.string.start_frequency));
-							ll.setVisibility(View.VISIBLE);
+							endFrequencyLL.setVisibility(View.VISIBLE);
 
 							soundLength.setVisibility(View.VISIBLE);
 
@@ -545,7 +545,7 @@ public class GeneratorFragment extends Fragment {
 						} else {
 							startFrequencyTV
 									.setText(getString(R.string.frequency));
-							ll.setVisibility(View.GONE);
+							endFrequencyLL.setVisibility(View.GONE);
 
 							soundLength.setVisibility(View.INVISIBLE);
 
@@ -562,9 +562,9 @@ public class GeneratorFragment extends Fragment {
 		startFrequencyTV.setText(getString(R.string.frequency));
 
 		// The spinner position indexes durations. Default 1 is 10 s.
-		int spinText = sharedPreferences.getInt("soundLen", 1);
+		int soundLengthPosition = sharedPreferences.getInt("soundLen", 1);
 		if (soundLength != null)
-			spinText = soundLength.getSelectedItemPosition();
+			soundLengthPosition = soundLength.getSelectedItemPosition();
 		soundLength = (Spinner) rootView.findViewById(R.id.soundLength);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_item, SpinnerData);
@@ -572,18 +572,18 @@ public class GeneratorFragment extends Fragment {
 		soundLength.setAdapter(adapter);
 		soundLength.setPrompt(getString(R.string.sound_duration));
 
-		soundLength.setSelection(spinText);
+		soundLength.setSelection(soundLengthPosition);
 		soundLength.setVisibility(View.GONE);
 
-		ll = (LinearLayout) rootView.findViewById(R.id.endFrequencyLL);
+		endFrequencyLL = (LinearLayout) rootView.findViewById(R.id.endFrequencyLL);
 		if (isChecked) {
 			startFrequencyTV.setText(getString(R.string.start_frequency));
-			ll.setVisibility(View.VISIBLE);
+			endFrequencyLL.setVisibility(View.VISIBLE);
 
 			soundLength.setVisibility(View.VISIBLE);
 		} else {
 			startFrequencyTV.setText(getString(R.string.frequency));
-			ll.setVisibility(View.GONE);
+			endFrequencyLL.setVisibility(View.GONE);
 
 			soundLength.setVisibility(View.GONE);
 		}

@@ -90,7 +90,7 @@ public class GeneratorFragmentTest extends AppTest {
 	public void sweepRunsFromStartToEndAndStepsTheLabel() throws Exception {
 		startGenerator();
 		screen.toFrequency.performClick();
-		assertEquals(View.VISIBLE, screen.ll.getVisibility());
+		assertEquals(View.VISIBLE, screen.endFrequencyLL.getVisibility());
 		assertEquals(View.VISIBLE, screen.soundLength.getVisibility());
 		assertEquals("Start frequency", screen.startFrequencyTV.getText().toString());
 		assertTrue(prefs().getBoolean("isChecked", false));
@@ -202,7 +202,7 @@ public class GeneratorFragmentTest extends AppTest {
 		assertEquals("1234 Hz", screen.currentFrequency.getText().toString());
 		assertEquals(1233, screen.startFrequencySB.getProgress());
 		assertEquals("4321", screen.endFrequencyET.getText().toString());
-		assertEquals(View.VISIBLE, screen.ll.getVisibility());
+		assertEquals(View.VISIBLE, screen.endFrequencyLL.getVisibility());
 		assertEquals(2, screen.soundLength.getSelectedItemPosition());
 		assertEquals("20 sec", screen.soundLength.getSelectedItem());
 
