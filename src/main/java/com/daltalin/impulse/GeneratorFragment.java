@@ -205,7 +205,7 @@ public class GeneratorFragment extends Fragment {
 										if (maxFrequency > 22000) {
 											endFrequencyET.setText("22000");
 											endFrequencySB
-													.setProgress(startFrequencySB
+													.setProgress(endFrequencySB
 															.getMax());
 											Toast.makeText(
 													getActivity(),
@@ -243,10 +243,8 @@ public class GeneratorFragment extends Fragment {
 													// the fields are still 0 while inputs are at least
 													// 1, so generation always happens.
 													boolean isDone = false;
-													if (GeneratorFragment.this.minFrequency == minFrequency
-															) {
-														if (GeneratorFragment.this.maxFrequency == maxFrequency
-																) {
+													if (GeneratorFragment.this.minFrequency == minFrequency) {
+														if (GeneratorFragment.this.maxFrequency == maxFrequency) {
 															if (GeneratorFragment.this.toFrequencyDuration == durations[soundLength
 																	.getSelectedItemPosition()]) {
 																isDone = true;
@@ -627,7 +625,7 @@ public class GeneratorFragment extends Fragment {
 			// convert to 16 bit pcm sound array
 			// assumes the sample buffer is normalized.
 			// scale to maximum amplitude
-			short val = (short) ((sample * 32767));
+			short val = (short) (sample * 32767);
 			// in 16 bit wav PCM, first byte is the low order byte
 
 			generatedSnd[idx++] = (byte) (val & 0x00ff);
@@ -708,7 +706,7 @@ public class GeneratorFragment extends Fragment {
 			// convert to 16 bit pcm sound array
 			// assumes the sample buffer is normalized.
 			// scale to maximum amplitude
-			short val = (short) ((sample * 32767));
+			short val = (short) (sample * 32767);
 			// in 16 bit wav PCM, first byte is the low order byte
 			toFrequencyGeneratedSnd[idx++] = (byte) (val & 0x00ff);
 			toFrequencyGeneratedSnd[idx++] = (byte) ((val & 0xff00) >>> 8);

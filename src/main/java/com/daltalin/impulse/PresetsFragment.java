@@ -150,7 +150,7 @@ public class PresetsFragment extends Fragment implements
 			tb.setOnCheckedChangeListener(this);
 		}
 
-		for (int i = 8; i < 12; i++) {
+		for (int i = 8; i < buttons.length; i++) {
 			ToggleButton tb = buttons[i];
 			tb.setTypeface(font);
 			// Slot labels are the Hz value, a newline, then the unit; the dialog and
@@ -224,7 +224,7 @@ public class PresetsFragment extends Fragment implements
 
 			// Scaled to the signed 16-bit range and stored low byte first (little-endian), two
 			// bytes per sample.
-			final short val = (short) ((dVal * 32767));
+			final short val = (short) (dVal * 32767);
 			generatedSnd[idx++] = (byte) (val & 0x00ff);
 			generatedSnd[idx++] = (byte) ((val & 0xff00) >>> 8);
 
@@ -523,7 +523,7 @@ public class PresetsFragment extends Fragment implements
 				default:
 					break;
 				}
-				String slot = "slot" + String.valueOf((k + 1));
+				String slot = "slot" + String.valueOf(k + 1);
 				SharedPreferences sharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(getActivity());
 				SharedPreferences.Editor editor = sharedPreferences.edit();
